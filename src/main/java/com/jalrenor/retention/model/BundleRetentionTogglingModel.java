@@ -1,0 +1,17 @@
+package com.jalrenor.retention.model;
+
+import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+
+import org.jfrog.access.client.platformconfig.ConfigurationModel;
+
+@Getter
+@AllArgsConstructor
+@EqualsAndHashCode(callSuper = false)
+public class BundleRetentionTogglingModel extends BaseModel implements ConfigurationModel {
+    /**
+     * A primitive boolean, unlike the nullable Boolean flag in the config model.
+     */
+    private boolean enable;
+}

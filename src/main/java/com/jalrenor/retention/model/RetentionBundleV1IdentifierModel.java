@@ -1,0 +1,19 @@
+package com.jalrenor.retention.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NonNull;
+
+/**
+ * Both fields reject null in the constructor and in the generated setters.
+ */
+@Data
+@AllArgsConstructor
+public class RetentionBundleV1IdentifierModel extends BaseModel
+{
+    @NonNull
+    private String bundleName;
+
+    @NonNull
+    private String bundleVersion;
+}
