@@ -2,6 +2,8 @@ package com.jalrenor.retention.config;
 
 import lombok.NoArgsConstructor;
 
+import org.springframework.aop.framework.autoproxy.DefaultAdvisorAutoProxyCreator;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.EnableAsync;
 
@@ -9,4 +11,12 @@ import org.springframework.scheduling.annotation.EnableAsync;
 @EnableAsync
 @NoArgsConstructor
 public class ServiceBeansConfig {
+
+    /**
+     * Applies the advisor beans, BundleFeatureToggleAdvisor among them, to the other beans.
+     */
+    @Bean
+    public static DefaultAdvisorAutoProxyCreator advisorAutoProxyCreator() {
+        return new DefaultAdvisorAutoProxyCreator();
+    }
 }

@@ -3,6 +3,7 @@ package com.jalrenor.retention.model;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.jalrenor.retention.utils.BundleRetentionConfigUtils;
 
+import java.beans.ConstructorProperties;
 import java.util.Optional;
 
 import lombok.AllArgsConstructor;
@@ -13,7 +14,7 @@ import lombok.ToString;
 import org.jfrog.access.client.platformconfig.ConfigurationModel;
 
 @Getter
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__({@ConstructorProperties({"automatic", "numOfVersionsToKeepPerReleaseBundle", "maxDaysToKeep", "cronPattern", "maxDeletionsPerBackgroundRun"})}))
 @EqualsAndHashCode(callSuper = false)
 @ToString
 public class BundleRetentionConfigModel extends BaseModel implements ConfigurationModel {

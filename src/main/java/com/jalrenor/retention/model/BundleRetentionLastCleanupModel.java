@@ -1,5 +1,7 @@
 package com.jalrenor.retention.model;
 
+import java.beans.ConstructorProperties;
+
 import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -7,7 +9,7 @@ import lombok.Getter;
 import org.jfrog.access.client.platformconfig.ConfigurationModel;
 
 @Getter
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__({@ConstructorProperties({"lastRunTime"})}))
 @EqualsAndHashCode(callSuper = false)
 public class BundleRetentionLastCleanupModel extends BaseModel implements ConfigurationModel {
     /**

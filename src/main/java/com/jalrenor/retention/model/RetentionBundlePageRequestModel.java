@@ -2,6 +2,8 @@ package com.jalrenor.retention.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.beans.ConstructorProperties;
+
 import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -9,7 +11,7 @@ import lombok.NonNull;
 
 @Getter
 @EqualsAndHashCode
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__({@ConstructorProperties({"includeKeep", "type"})}))
 public class RetentionBundlePageRequestModel extends BaseModel
 {
     /**

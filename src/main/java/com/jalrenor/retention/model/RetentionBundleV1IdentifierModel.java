@@ -1,5 +1,7 @@
 package com.jalrenor.retention.model;
 
+import java.beans.ConstructorProperties;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NonNull;
@@ -8,7 +10,7 @@ import lombok.NonNull;
  * Both fields reject null in the constructor and in the generated setters.
  */
 @Data
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__({@ConstructorProperties({"bundleName", "bundleVersion"})}))
 public class RetentionBundleV1IdentifierModel extends BaseModel
 {
     @NonNull
