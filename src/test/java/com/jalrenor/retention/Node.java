@@ -43,10 +43,12 @@ public class Node implements AutoCloseable {
         public final List<String> cancelled = new ArrayList<>();
         public boolean failSchedule;
         public boolean failCancel;
+        public final String jdbcUrl;
         private final AccessClient accessClient;
 
         public Host(String jdbcUrl, AccessClient sharedAccessClient) throws Exception {
             super(jdbcUrl, null, null);
+            this.jdbcUrl = jdbcUrl;
             accessClient = sharedAccessClient != null ? sharedAccessClient : super.getAccessClient();
         }
 
