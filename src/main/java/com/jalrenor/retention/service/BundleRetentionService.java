@@ -31,16 +31,15 @@ public interface BundleRetentionService {
     void runBackgroundRetention();
 
     /**
-     * Note the argument order here is direction, limit, offset. This differs from the audit
-     * service's offset, limit, so callers must not swap them.
+     * The pattern comes before offset and limit; orderBy and direction come last.
      */
     @NonNull
     RetentionBundlePageResponseModel getRetentionReport(@NonNull RetentionBundlePageRequestModel pageRequest,
-                                                        @NonNull String direction,
-                                                        int limit,
+                                                        @NonNull String pattern,
                                                         int offset,
+                                                        int limit,
                                                         @NonNull final String orderBy,
-                                                        @NonNull String repoKey);
+                                                        @NonNull String direction);
 
     @NonNull
     RetentionBundleModifyKeepResultModel modifyKeep(@NonNull final RetentionBundleKeepModel keep);
