@@ -10,7 +10,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import com.jalrenor.retention.acl.exception.TargetBundleRetentionException;
@@ -43,6 +45,7 @@ public class Node implements AutoCloseable {
         public final List<String> cancelled = new ArrayList<>();
         public boolean failSchedule;
         public boolean failCancel;
+        public final Set<String> failingBundleNames = new HashSet<>();
         public final String jdbcUrl;
         private final AccessClient accessClient;
 
@@ -73,6 +76,14 @@ public class Node implements AutoCloseable {
             }
             cancelled.add(jobToken);
             super.cancelScheduledRetentionCleanup(jobToken);
+        }
+
+        @Override
+        public void markTargetBundleKeep(String bundleName, String bundleVersion, boolean keep) {
+            if (failingBundleNames.contains(bundleName)) {
+                throw new TargetBundleRetentionException("bundle store down");
+            }
+            super.markTargetBundleKeep(bundleName, bundleVersion, keep);
         }
     }
 
