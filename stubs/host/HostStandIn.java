@@ -147,13 +147,13 @@ public class HostStandIn implements TargetBundleRetentionBridgeToArtifactory {
     @Override
     public void deleteTargetBundle(String bundleName, String bundleVersion) {
         changeBundle("DELETE FROM artifact_bundles WHERE name = ? AND version = ? AND type = 'TARGET'",
-                bundleName, bundleVersion);
+                bundleName, bundleVersion, bundleName, bundleVersion);
     }
 
     @Override
     public void markTargetBundleKeep(String bundleName, String bundleVersion, boolean keep) {
-        changeBundle("UPDATE artifact_bundles SET keep = " + (keep ? 1 : 0)
-                + " WHERE name = ? AND version = ? AND type = 'TARGET'", bundleName, bundleVersion);
+        changeBundle("UPDATE artifact_bundles SET keep = ? WHERE name = ? AND version = ? AND type = 'TARGET'",
+                bundleName, bundleVersion, keep ? 1 : 0, bundleName, bundleVersion);
     }
 
     @Override
@@ -163,9 +163,9 @@ public class HostStandIn implements TargetBundleRetentionBridgeToArtifactory {
         return results;
     }
 
-    private void changeBundle(String sql, String bundleName, String bundleVersion) {
+    private void changeBundle(String sql, String bundleName, String bundleVersion, Object... params) {
         try {
-            if (jdbcHelper.executeUpdate(sql, bundleName, bundleVersion) == 0) {
+            if (jdbcHelper.executeUpdate(sql, params) == 0) {
                 throw new TargetBundleRetentionException("No target bundle " + bundleName + "/" + bundleVersion);
             }
         } catch (SQLException e) {

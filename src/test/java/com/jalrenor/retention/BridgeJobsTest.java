@@ -59,7 +59,7 @@ class BridgeJobsTest {
             }
         }
         node.host.getJdbcHelper().executeUpdate("INSERT INTO tb_retention_audit (bundle_name, bundle_version, operation, created) "
-                + "VALUES ('a', '1', 'KEEP', 1), ('a', '1', 'KEEP', 1)");
+                + "VALUES (?, ?, ?, ?), (?, ?, ?, ?)", "a", "1", "KEEP", 1, "a", "1", "KEEP", 1);
         automatic(1, 1, 1);
 
         try (Node second = new Node(new Node.Host(node.host.jdbcUrl, node.host.getAccessClient()))) {
