@@ -11,9 +11,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
 public class JdbcHelper {
     private final String url;
@@ -63,21 +60,10 @@ public class JdbcHelper {
         }
     }
 
-    /**
-     * A Collection argument stands for its elements, bound in turn.
-     */
     private static PreparedStatement prepare(Connection connection, String sql, Object... params) throws SQLException {
-        List<Object> values = new ArrayList<>();
-        for (Object param : params) {
-            if (param instanceof Collection<?> collection) {
-                values.addAll(collection);
-            } else {
-                values.add(param);
-            }
-        }
         PreparedStatement statement = connection.prepareStatement(sql);
-        for (int i = 0; i < values.size(); i++) {
-            statement.setObject(i + 1, values.get(i));
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
         }
         return statement;
     }

@@ -343,7 +343,7 @@ public class TargetBundlesDao {
             sqlArgs.add(pattern);
         }
         JdbcHelper jdbcHelper = bridgeToArtifactory.getJdbcHelper();
-        try (ResultSet resultSet = jdbcHelper.executeSelect(query, sqlArgs)) {
+        try (ResultSet resultSet = jdbcHelper.executeSelect(query, sqlArgs.toArray())) {
             return mapToTargetBundleVersions(resultSet);
         }
     }
