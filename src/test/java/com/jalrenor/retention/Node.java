@@ -38,13 +38,13 @@ public class Node implements AutoCloseable {
 
     /**
      * The host stand-in, recording the cleanup jobs that the module schedules and cancels; it can be
-     * told to fail them, and can share another node's platform config.
+     * told to fail them (cancels a given number of times), and can share another node's platform config.
      */
     public static class Host extends HostStandIn {
         public final List<String> scheduled = new ArrayList<>();
         public final List<String> cancelled = new ArrayList<>();
         public boolean failSchedule;
-        public boolean failCancel;
+        public int failingCancels;
         public final Set<String> failingBundleNames = new HashSet<>();
         public final String jdbcUrl;
         private final AccessClient accessClient;
@@ -71,7 +71,8 @@ public class Node implements AutoCloseable {
 
         @Override
         public void cancelScheduledRetentionCleanup(String jobToken) {
-            if (failCancel) {
+            if (failingCancels > 0) {
+                failingCancels--;
                 throw new TargetBundleRetentionException("scheduler down");
             }
             cancelled.add(jobToken);

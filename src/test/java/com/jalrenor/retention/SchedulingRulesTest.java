@@ -73,16 +73,28 @@ class SchedulingRulesTest {
         scheduler.updateSchedulingConfig(config(true, FIRST), ON);
         assertTrue(scheduler.isScheduled());
 
-        node.host.failCancel = true;
+        node.host.failingCancels = 2;
         scheduler.updateSchedulingConfig(config(true, FIRST), OFF);
         assertTrue(scheduler.isScheduled());
         scheduler.updateSchedulingConfig(config(true, SECOND), ON);
         assertEquals(List.of(FIRST), node.host.scheduled);
-        node.host.failCancel = false;
+        // the stop's cancel fails while the cron changes too: the job stays, and none other starts
+        node.host.failingCancels = 1;
+        scheduler.updateSchedulingConfig(config(false, SECOND), ON);
+        assertTrue(scheduler.isScheduled());
+        assertEquals(List.of(FIRST), node.host.scheduled);
 
         assertThrows(TargetBundleRetentionException.class, () -> scheduler.updateSchedulingConfig(config(false, "never"), ON));
         assertTrue(scheduler.isScheduled());
-        scheduler.updateSchedulingConfig(config(true, FIRST), OFF);
+
+        // the old job is cancelled and the new one fails to start: no job, and the next update starts it
+        node.host.failSchedule = true;
+        scheduler.updateSchedulingConfig(config(true, SECOND), ON);
+        assertFalse(scheduler.isScheduled());
+        node.host.failSchedule = false;
+        scheduler.updateSchedulingConfig(config(true, SECOND), ON);
+        assertEquals(List.of(FIRST, SECOND), node.host.scheduled);
+        scheduler.updateSchedulingConfig(config(true, SECOND), OFF);
         assertFalse(scheduler.isScheduled());
     }
 

@@ -124,14 +124,17 @@ public class CleanupSchedulerServiceImpl implements CleanupSchedulerService {
         @NonNull
         public JobState apply(@NonNull BundleRetentionConfigModel configModel,
                               @NonNull BundleRetentionTogglingModel togglingModel) {
-            // If the job should stop but cancelling fails, this falls through to the cron check.
-            // The running state is kept, so the next update retries the cancel.
-            if (!isBackgroundJobShouldRun(configModel, togglingModel) && cancelJob()) {
+            // If the job should stop but cancelling fails, the running state is kept, so the next
+            // update retries the cancel.
+            boolean shouldRun = isBackgroundJobShouldRun(configModel, togglingModel);
+            if (!shouldRun && cancelJob()) {
                 return new NoJobState();
-            } else if (!Objects.equals(this.configModel.getCronPattern(), configModel.getCronPattern())) {
+            } else if (shouldRun && !Objects.equals(this.configModel.getCronPattern(), configModel.getCronPattern())) {
                 if (cancelJob()) {
+                    // The old job is gone, so a failed start leaves no job, and the next update
+                    // tries again.
                     JobState runningJobState = startJob(configModel);
-                    return runningJobState != null ? runningJobState : this;
+                    return runningJobState != null ? runningJobState : new NoJobState();
                 }
             }
             return this;
