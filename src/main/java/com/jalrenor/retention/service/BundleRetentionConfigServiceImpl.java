@@ -37,7 +37,7 @@ public class BundleRetentionConfigServiceImpl implements BundleRetentionConfigSe
     private final BundleRetentionConfigChangedHandlingService configChangeHandler;
 
     private final ReentrantLock grpcPlatformConfigClientLock = new ReentrantLock();
-    private GrpcPlatformConfigClient grpcPlatformConfigClient = null;
+    private volatile GrpcPlatformConfigClient grpcPlatformConfigClient = null;
 
     @Autowired
     public BundleRetentionConfigServiceImpl(@NonNull final TargetBundleRetentionBridgeToArtifactory bridgeToArtifactory,
@@ -113,7 +113,9 @@ public class BundleRetentionConfigServiceImpl implements BundleRetentionConfigSe
         if (grpcPlatformConfigClient == null) {
             try {
                 grpcPlatformConfigClientLock.lock();
-                this.grpcPlatformConfigClient = bridgeToArtifactory.getAccessClient().cachedGrpcPlatformConfigs();
+                if (grpcPlatformConfigClient == null) {
+                    this.grpcPlatformConfigClient = bridgeToArtifactory.getAccessClient().cachedGrpcPlatformConfigs();
+                }
             } finally {
                 grpcPlatformConfigClientLock.unlock();
             }
