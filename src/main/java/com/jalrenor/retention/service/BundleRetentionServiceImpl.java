@@ -48,7 +48,7 @@ public class BundleRetentionServiceImpl implements BundleRetentionService {
     @NonNull
     private final TargetBundlesDao targetBundlesDao;
     @NonNull
-    private final TargetBundleRetentionBridgeToArtifactory bundleArtifactoryConsumerBridge;
+    private final TargetBundleRetentionBridgeToArtifactory bridgeToArtifactory;
     @NonNull
     private final DeleteTargetBundlesService deleteTargetBundlesService;
     @NonNull
@@ -64,7 +64,7 @@ public class BundleRetentionServiceImpl implements BundleRetentionService {
                                       @NonNull CleanupSchedulerService cleanupSchedulerService) {
         this.bundleRetentionConfigService = bundleRetentionConfigService;
         this.targetBundlesDao = targetBundlesDao;
-        this.bundleArtifactoryConsumerBridge = bridgeToArtifactory;
+        this.bridgeToArtifactory = bridgeToArtifactory;
         this.deleteTargetBundlesService = deleteTargetBundlesService;
         this.auditService = auditService;
         this.cleanupSchedulerService = cleanupSchedulerService;
@@ -323,7 +323,7 @@ public class BundleRetentionServiceImpl implements BundleRetentionService {
         // rest.
         bundles.forEach(bundle -> {
             try {
-                bundleArtifactoryConsumerBridge.markTargetBundleKeep(bundle.getBundleName(),
+                bridgeToArtifactory.markTargetBundleKeep(bundle.getBundleName(),
                         bundle.getBundleVersion(),
                         keep);
                 log.info("Status keep forever changed to {} for bundle: name='{}' version='{}'",
