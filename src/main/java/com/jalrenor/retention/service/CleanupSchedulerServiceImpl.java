@@ -96,10 +96,10 @@ public class CleanupSchedulerServiceImpl implements CleanupSchedulerService {
                               @NonNull BundleRetentionTogglingModel togglingModel) {
             JobState next = this;
             if (isBackgroundJobShouldRun(configModel, togglingModel)) {
-                JobState jobState = startJob(configModel);
+                JobState runningJobState = startJob(configModel);
                 // On a failed start this stays in the no-job state, so the next update tries
                 // again.
-                next = jobState == null ? next : jobState;
+                next = runningJobState == null ? next : runningJobState;
             }
             return next;
         }
