@@ -15,6 +15,12 @@ import org.jfrog.converter.model.ConverterExecutionType;
 import org.jfrog.converter.predefined.CommonScriptFileDbConverter;
 import org.jfrog.converter.util.PreDefinedConditions;
 
+import static com.jalrenor.retention.storage.TargetBundleRetentionDbConstants.BUNDLE_NAME_COLUMN;
+import static com.jalrenor.retention.storage.TargetBundleRetentionDbConstants.BUNDLE_VERSION_COLUMN;
+import static com.jalrenor.retention.storage.TargetBundleRetentionDbConstants.RETENTION_AUDIT_TABLE_NAME;
+import static com.jalrenor.retention.storage.TargetBundleRetentionDbConstants.RETENTION_AUDIT_TABLE_NAME_VERSION_INDEX;
+import static com.jalrenor.retention.storage.TargetBundleRetentionDbConstants.RETENTION_AUDIT_TABLE_PK_NAME;
+
 /**
  * This enum contains a list of all database versions to be executed by convertor
  */
@@ -27,15 +33,15 @@ public enum TargetBundleRetentionDbVersion implements DbVersion {
      */
     TBR_V001(ConverterExecutionType.SEQ_SYNC, new CommonScriptFileDbConverter(
             "target_bundle_retention_audit",
-            PreDefinedConditions.tableNotExists("tb_retention_audit")
+            PreDefinedConditions.tableNotExists(RETENTION_AUDIT_TABLE_NAME)
     )),
     TBR_V002(ConverterExecutionType.SEQ_SYNC, new CommonScriptFileDbConverter(
             "tbr_audit_table_add_primary_key",
-            PreDefinedConditions.primaryKeyNotExists("tb_retention_audit", "tb_retention_audit_pk")
+            PreDefinedConditions.primaryKeyNotExists(RETENTION_AUDIT_TABLE_NAME, RETENTION_AUDIT_TABLE_PK_NAME)
     )),
     TBR_V003(ConverterExecutionType.SEQ_SYNC, new CommonScriptFileDbConverter(
             "tbr_audit_table_drop_name_version_index",
-            PreDefinedConditions.indexExists("tb_retention_audit", "tbr_bundle_idx", List.of("bundle_name", "bundle_version"))
+            PreDefinedConditions.indexExists(RETENTION_AUDIT_TABLE_NAME, RETENTION_AUDIT_TABLE_NAME_VERSION_INDEX, List.of(BUNDLE_NAME_COLUMN, BUNDLE_VERSION_COLUMN))
     ));
 
     private final ConverterExecutionType type;
