@@ -46,7 +46,7 @@ public class BundleRetentionAuditModel extends BaseModel {
         bundleVersion = entity.getBundleVersion();
         operation = entity.getOperation();
         // Fails with NullPointerException if formatting yields null, keeping created non-null.
-        created = Objects.requireNonNull(TimeUtils.formatToStandardTimeFormat(Long.valueOf(entity.getCreated())));
+        created = Objects.requireNonNull(TimeUtils.formatToStandardTimeFormat(entity.getCreated()));
         createdBy = entity.getCreatedBy();
     }
 }

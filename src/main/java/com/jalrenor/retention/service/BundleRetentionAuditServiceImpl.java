@@ -41,14 +41,12 @@ public class BundleRetentionAuditServiceImpl implements BundleRetentionAuditServ
                            @NonNull final RetentionAuditOperation operation) {
         // The user is taken from the current login, not from the model, so the caller must run
         // inside an authenticated context.
-        final String user;
         try {
-            user = authenticationService.getLoggedInUser();
             BundleRetentionAuditEntity auditEntity = BundleRetentionAuditEntity.builder()
                     .bundleName(model.getBundleName())
                     .bundleVersion(model.getBundleVersion())
                     .created(DateTime.now().getMillis())
-                    .createdBy(user)
+                    .createdBy(authenticationService.getLoggedInUser())
                     .operation(operation)
                     .build();
             auditDao.writeAudit(auditEntity);

@@ -507,12 +507,8 @@ public class BundleRetentionServiceImpl implements BundleRetentionService {
                 .stream()
                 .sorted(Comparator.comparing(RetentionBundleModel::getDistributionTime))
                 .limit(maxDeletions)
-                .forEach(model -> {
-                    String name = model.getBundleName();
-                    String version = model.getBundleVersion();
-
-                    bundlesForDeletion.add(new RetentionBundleV1IdentifierModel(name, version));
-                });
+                .forEach(model -> bundlesForDeletion.add(
+                        new RetentionBundleV1IdentifierModel(model.getBundleName(), model.getBundleVersion())));
 
         return bundlesForDeletion;
     }
